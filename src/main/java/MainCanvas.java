@@ -3270,11 +3270,11 @@ class MainCanvas extends Canvas implements Runnable{
 				keyDown = false;
 			}
 
-			else if ( keyCode == POUND  ) // key #
+			else if ( keyCode == KEY_POUND  ) // key #
 			{
 				keyDown = false;
 			}
-			else if ( keyCode == STAR  ) // key *
+			else if ( keyCode == KEY_STAR  ) // key *
 			{
 				keyDown = false;
 			}
