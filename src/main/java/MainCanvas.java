@@ -3160,10 +3160,10 @@ class MainCanvas extends Canvas implements Runnable{
 
 					X.singleton.startScoreCanvas( false );
 					X.scoreCanvas.activeTable = 0;
-					if(X.scoreCanvas.isScoreForTable( recordScore ))
+					if(X.scoreCanvas.isScoreForTable( score ))
 					{
 						// new high score
-						X.scoreCanvas.prepareForGetNewName( recordScore );
+						X.scoreCanvas.prepareForGetNewName( score );
 						X.singleton.startScoreCanvas( true );
 					}
 					else
