@@ -23,6 +23,8 @@ public class X extends MIDlet {
 
 	protected void destroyApp(boolean unconditional)
 	{
+		// MainCanvas's run loop goes on while mainThread is its thread
+		MainCanvas.canvas.mainThread = null;
 		soundManager.Stop();
 	}
 
