@@ -1091,9 +1091,9 @@ class MainCanvas extends Canvas implements Runnable{
 
 		if(win)
 		{
-			if(levelScore[level] < playerLife)
+			if(levelScore[level] < playerLife-1)
 			{
-				levelScore[level] = playerLife;
+				levelScore[level] = playerLife-1;
 			}
 
 			trace("score " + levelScore[level]);
@@ -1101,8 +1101,6 @@ class MainCanvas extends Canvas implements Runnable{
 			{
 				levelScore[level + 1] = 0;
 			}
-
-			levelScore[level] = playerLife-1;
 
 			winCounter = 10;
 			state.saveGame("B");

@@ -64,6 +64,18 @@ public class ArcadeTest extends GameTest {
 		assertEquals(0, canvas.levelScore[1]);
 		assertEquals(MainCanvas.INT_NULL, canvas.levelScore[2]);
 
+		// won again with fewer lives, level 1 keeps its best stars, saved too
+		key(Canvas.KEY_NUM5);
+		key(MainCanvas.iRightKey);
+		sliceMiddle(ONION);
+		sliceMiddle(ONION);
+		sliceMiddle(TOMATO);
+		assertEquals(MainCanvas.mode_win, canvas.mode);
+		canvas.state.loadGame("B");
+		assertEquals(1, canvas.levelScore[0]);
+		canvas.winCounter = 0;
+		key(MainCanvas.iRightKey);
+
 		// level 2 now opens; its asked ingredient, missed, costs a life, and the lives gone lead back
 		key(Canvas.KEY_NUM6);
 		key(Canvas.KEY_NUM5);
