@@ -2553,7 +2553,7 @@ class MainCanvas extends Canvas implements Runnable{
 		if(x > (Defines.WIDTH - imgButton.getWidth()>>1) && x < (Defines.WIDTH + imgButton.getWidth()>>1) &&
 		y > menuY && y < menuY + 3*itemH )
 		{
-			gameMenuSelected  = (y - menuY)/imgButton.getHeight();
+			gameMenuSelected  = (y - menuY)/itemH;
 			keyPressed_Game( KEY_NUM5 );
 		}
 	}
