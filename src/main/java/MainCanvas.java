@@ -1399,7 +1399,7 @@ class MainCanvas extends Canvas implements Runnable{
 					}
 					else
 					{
-						paintIcon( levelSpacing + j*(imgButton.getWidth() + levelSpacing) + shakeY + levelX, levelY + i*(imgButton.getHeight() + levelSpacing) + shakeY, BTN_LOCK, g );
+						paintIcon( levelSpacing + j*(imgButton.getWidth() + levelSpacing) + shakeX + levelX, levelY + i*(imgButton.getHeight() + levelSpacing) + shakeY, BTN_LOCK, g );
 					}
 				}
 				else
