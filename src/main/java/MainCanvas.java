@@ -1857,7 +1857,7 @@ class MainCanvas extends Canvas implements Runnable{
 
 	public int updateCounter = 0;
 	public int speedUpdate = 1;
-	public  void updateObjects(){
+	public synchronized void updateObjects(){
 		for(int i = 0; i < MAX_OBJECTS; i++){
 			if(objectX[i] != INT_NULL ){
 
@@ -2656,7 +2656,7 @@ class MainCanvas extends Canvas implements Runnable{
 	public int newY             = INT_NULL;
 	public int oldX             = INT_NULL;
 	public int oldY             = INT_NULL;
-	public void slice()
+	public synchronized void slice()
 	{
 		for(int i = 0; i < SLICE_PARTS; i++)
 		{
