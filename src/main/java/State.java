@@ -61,8 +61,9 @@ public class State {
 
 	public static void writeRecord(String name, byte[] data)
 	{
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(name, true);
+			rs = RecordStore.openRecordStore(name, true);
 			if(rs.getNumRecords() == 0)
 			{
 				rs.addRecord(data, 0, data.length);
@@ -71,9 +72,17 @@ public class State {
 			{
 				rs.setRecord(1, data, 0, data.length);
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			MainCanvas.trace("Error writeRecord " + name + " :" + e);
+		} finally {
+			try {
+				if(rs != null)
+				{
+					rs.closeRecordStore();
+				}
+			} catch (Exception e) {
+				MainCanvas.trace("Error closeRecordStore " + name + " :" + e);
+			}
 		}
 	}
 }
