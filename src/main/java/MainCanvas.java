@@ -189,29 +189,29 @@ class MainCanvas extends Canvas implements Runnable{
 		if(imgMenuFont.getWidth()==925)
 		{
 			fntChar=Fnt.KFontChar240;
-			fntW= Fnt.KFontCharXPos240;
+			fntW= Fnt.KFontCharWidth240;
 		}
 		else if(imgMenuFont.getWidth()==1735)
 		{
 			fntChar=Fnt.KFontChar480;
-			fntW= Fnt.KFontCharXPos480;
+			fntW= Fnt.KFontCharWidth480;
 		}
 		else if(imgMenuFont.getWidth()==831)
 		{
 			fntChar=Fnt.KFontChar176;
-			fntW= Fnt.KFontCharXPos176;
+			fntW= Fnt.KFontCharWidth176;
 			spacing=0;
 		}		
 		else if(imgMenuFont.getWidth()==550)
 		{
 			fntChar=Fnt.KFontChar128;
-			fntW= Fnt.KFontCharXPos128;
+			fntW= Fnt.KFontCharWidth128;
 			spacing=1;
 		}		
 		else if(imgMenuFont.getWidth()==1331)
 		{
 			fntChar=Fnt.KFontChar360;
-			fntW= Fnt.KFontCharXPos360;
+			fntW= Fnt.KFontCharWidth360;
 		}	
 
 		KFontCharXPos=new short[fntW.length];
@@ -235,29 +235,29 @@ class MainCanvas extends Canvas implements Runnable{
 		if(imgInstFont.getWidth()==831)
 		{
 			fntChar=Fnt.KFontCharInst240;
-			fntW= Fnt.KFontCharXPosInst240;
+			fntW= Fnt.KFontCharWidthInst240;
 		}
 		else if(imgInstFont.getWidth()==1481)
 		{
 			fntChar=Fnt.KFontCharInst480;
-			fntW= Fnt.KFontCharXPosInst480;
+			fntW= Fnt.KFontCharWidthInst480;
 		}
 		else if(imgInstFont.getWidth()==304)
 		{
 			fntChar=Fnt.KFontCharInst176;
-			fntW= Fnt.KFontCharXPosInst176;
+			fntW= Fnt.KFontCharWidthInst176;
 			spacing=1;
 		}	
 		else if(imgInstFont.getWidth()==239)
 		{
 			fntChar=Fnt.KFontCharInst128;
-			fntW= Fnt.KFontCharXPosInst128;
+			fntW= Fnt.KFontCharWidthInst128;
 			spacing=1;
 		}	
 		else if(imgInstFont.getWidth()==1162)
 		{
 			fntChar=Fnt.KFontCharInst360;
-			fntW= Fnt.KFontCharXPosInst360;
+			fntW= Fnt.KFontCharWidthInst360;
 			spacing=1;
 		}	
 
