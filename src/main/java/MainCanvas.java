@@ -117,7 +117,7 @@ class MainCanvas extends Canvas implements Runnable{
 			if(music){
 				X.soundManager.Stop();
 			}
-			if(mode == 1) modeGameMenu();
+			if(mode == mode_game) modeGameMenu();
 			showNotify = false;
 			hideNotify = true;
 		}
@@ -829,7 +829,7 @@ class MainCanvas extends Canvas implements Runnable{
 
 	}
 
-	public int mode           = 2;
+	public int mode           = mode_logo;
 
 
 
@@ -1007,11 +1007,11 @@ class MainCanvas extends Canvas implements Runnable{
 			splashesY[ID] = objectY[objId];
 			splashesDuration[ID] = 20;
 
-			if(objectType[objId] == 3 || objectType[objId] == 4){
+			if(objectType[objId] == OBJ_PARADAJKA || objectType[objId] == OBJ_SALAMA){
 				splashesColor[ID] = 0;
-			} else if(objectType[objId] == 0 || objectType[objId] == 1 || objectType[objId] == 5){
+			} else if(objectType[objId] == OBJ_CIBULA || objectType[objId] == OBJ_HUBA || objectType[objId] == OBJ_SYR){
 				splashesColor[ID] = 1;
-			} else if(objectType[objId] == 2 || objectType[objId] == 6){
+			} else if(objectType[objId] == OBJ_OLIVA || objectType[objId] == 6){
 				splashesColor[ID] = 2;
 			}
 
@@ -2795,7 +2795,7 @@ class MainCanvas extends Canvas implements Runnable{
 			removeObject( i );
 		}
 
-		playerLife = 3;
+		playerLife = MAX_LIFE;
 		resetSlice();
 		resetShake();
 	}
