@@ -341,19 +341,19 @@ class MainCanvas extends Canvas implements Runnable{
 
 			// particles
 			tmpImg = Image.createImage(source+ "/partikle.png" );
-			sprParticles[0] = new Sprite( tmpImg, tmpImg.getWidth()/13, tmpImg.getHeight() );
+			sprParticles[0] = new Sprite( tmpImg, tmpImg.getWidth()/Particles.FRAMES, tmpImg.getHeight() );
 
 			tmpImg = null;
 			System.gc();
 
 			tmpImg = Image.createImage(source+ "/partikle1.png" );
-			sprParticles[1] = new Sprite( tmpImg, tmpImg.getWidth()/13, tmpImg.getHeight() );
+			sprParticles[1] = new Sprite( tmpImg, tmpImg.getWidth()/Particles.FRAMES, tmpImg.getHeight() );
 
 			tmpImg = null;
 			System.gc();
 
 			tmpImg = Image.createImage(source+ "/partikle2.png" );
-			sprParticles[2] = new Sprite( tmpImg, tmpImg.getWidth()/13, tmpImg.getHeight() );
+			sprParticles[2] = new Sprite( tmpImg, tmpImg.getWidth()/Particles.FRAMES, tmpImg.getHeight() );
 
 			tmpImg = null;
 			System.gc();
@@ -1957,7 +1957,7 @@ class MainCanvas extends Canvas implements Runnable{
 
 
 
-			Particles.createParticle( x + getRandomInt(5), y + getRandomInt(5), Defines.HEIGHT, velocityX , velocityY , accX , accY , 6 + getRandomUInt(10),partColor, 15 + getRandomUInt(15), 0,  getRandomUInt(13) );
+			Particles.createParticle( x + getRandomInt(5), y + getRandomInt(5), Defines.HEIGHT, velocityX , velocityY , accX , accY , 6 + getRandomUInt(10),partColor, 15 + getRandomUInt(15), 0,  getRandomUInt(Particles.FRAMES) );
 		}
 
 
