@@ -907,7 +907,7 @@ class MainCanvas extends Canvas implements Runnable{
 
 		if(Defines.HEIGHT > 128 && Defines.HEIGHT != 260)
 		{
-			g.drawImage( imgGameLogo, Defines.WIDTH>>1, (Defines.HEIGHT>>1) - imgMenuTop.getHeight(), 3 ); 
+			g.drawImage( imgGameLogo, Defines.WIDTH>>1, (Defines.HEIGHT>>1) - imgMenuTop.getHeight(), Graphics.HCENTER | Graphics.VCENTER ); 
 		}
 
 		if(menuSelected == 0)
@@ -919,7 +919,7 @@ class MainCanvas extends Canvas implements Runnable{
 			offset =  0;
 		}
 
-		g.drawImage( imgMenuTop, Defines.WIDTH>>1, (Defines.HEIGHT>>1) - offset, 33 );
+		g.drawImage( imgMenuTop, Defines.WIDTH>>1, (Defines.HEIGHT>>1) - offset, Graphics.HCENTER | Graphics.BOTTOM );
 
 		if(menuSelected == 1)
 		{
@@ -930,7 +930,7 @@ class MainCanvas extends Canvas implements Runnable{
 			offset =  0;
 		}
 
-		g.drawImage( imgMenuBottom, Defines.WIDTH>>1, (Defines.HEIGHT>>1) + offset, 17 );
+		g.drawImage( imgMenuBottom, Defines.WIDTH>>1, (Defines.HEIGHT>>1) + offset, Graphics.HCENTER | Graphics.TOP );
 
 
 		if(menuSelected == 2)
@@ -941,7 +941,7 @@ class MainCanvas extends Canvas implements Runnable{
 		{
 			offset =  0;
 		}
-		g.drawImage( imgMenuLeft, (Defines.WIDTH>>1) - offset, Defines.HEIGHT>>1, 10 );	
+		g.drawImage( imgMenuLeft, (Defines.WIDTH>>1) - offset, Defines.HEIGHT>>1, Graphics.VCENTER | Graphics.RIGHT );	
 
 
 		if(menuSelected == 3)
@@ -953,7 +953,7 @@ class MainCanvas extends Canvas implements Runnable{
 			offset =  0;
 		}
 
-		g.drawImage( imgMenuRight, (Defines.WIDTH>>1) + offset, Defines.HEIGHT>>1, 6 );
+		g.drawImage( imgMenuRight, (Defines.WIDTH>>1) + offset, Defines.HEIGHT>>1, Graphics.VCENTER | Graphics.LEFT );
 
 	}
 	public void paintMenu( Graphics g )
