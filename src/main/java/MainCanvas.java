@@ -1050,7 +1050,7 @@ class MainCanvas extends Canvas implements Runnable{
 					}
 
 					addSplash( i );
-					generateParticles(30,(int)objectX[i], (int)objectY[i], (int)objectSpeed[i], (int)objectSpeedY[i], (int)objectType[i]);
+					generateParticles(30, objectX[i], objectY[i], objectSpeed[i], objectSpeedY[i], objectType[i]);
 
 					if(objectType[i] != 6)
 					{
@@ -2415,7 +2415,7 @@ class MainCanvas extends Canvas implements Runnable{
 
 				repaint();
 				lastRun = System.currentTimeMillis();
-				runLen =  (long)(lastRun - startRun);
+				runLen =  lastRun - startRun;
 			}
 		}
 	}
