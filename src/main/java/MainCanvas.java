@@ -1250,7 +1250,7 @@ class MainCanvas extends Canvas implements Runnable{
 		{
 			int tableH = instFont.getHeight()*5+ sprTable.getHeight() * 2;
 			int tableY = (Defines.HEIGHT - tableH)>>1;
-			paintTable( (Defines.HEIGHT - tableH)>>1, tableH, g );
+			paintTable( tableY, tableH, g );
 
 			instFont.DrawText( g, (Defines.WIDTH - instFont.GetTextWidth(texts.getHashedString("LEVEL")))>>1, tableY + sprTable.getHeight(), texts.getHashedString("LEVEL") );
 			instFont.DrawText( g, (Defines.WIDTH - instFont.GetTextWidth(texts.getHashedString("COMPLETED")))>>1, tableY + sprTable.getHeight() + ((instFont.getHeight()*3)>>1), texts.getHashedString("COMPLETED") );
@@ -1290,7 +1290,7 @@ class MainCanvas extends Canvas implements Runnable{
 		{
 			int tableH = instFont.getHeight() + sprTable.getHeight() * 2;
 			int tableY = (Defines.HEIGHT - tableH)>>1;
-			paintTable( (Defines.HEIGHT - tableH)>>1, tableH, g );
+			paintTable( tableY, tableH, g );
 
 			instFont.DrawText( g, (Defines.WIDTH - instFont.GetTextWidth(texts.getHashedString("GAME_OVER")))>>1, tableY + sprTable.getHeight(), texts.getHashedString("GAME_OVER") );
 			paintRightButton( BTN_YES, g );
